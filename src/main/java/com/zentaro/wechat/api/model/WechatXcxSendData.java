@@ -1,0 +1,54 @@
+package com.zentaro.wechat.api.model;
+
+import com.alibaba.fastjson.JSONObject;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+public class WechatXcxSendData {
+    /**
+     * Fallback color for every item when the caller gives none.
+     */
+    private static final String DEFAULT_COLOR = "#000000";
+
+    private String keyword1;
+    private String keyword2;
+    private String keyword3;
+    private String keyword4;
+    private String keyword5;
+    private String keyword6;
+    private String keyword7;
+
+    private JSONObject genItem(String value, String color) {
+        return new JSONObject()
+                .fluentPut("value", value)
+                .fluentPut("color", color);
+    }
+
+    /**
+     * Always emits all seven keyword entries, unset ones included, each as a value plus the one
+     * shared color.
+     */
+    public JSONObject asJSONObject(String color) {
+        return new JSONObject()
+                .fluentPut("keyword1", this.genItem(this.keyword1, color))
+                .fluentPut("keyword2", this.genItem(this.keyword2, color))
+                .fluentPut("keyword3", this.genItem(this.keyword3, color))
+                .fluentPut("keyword4", this.genItem(this.keyword4, color))
+                .fluentPut("keyword5", this.genItem(this.keyword5, color))
+                .fluentPut("keyword6", this.genItem(this.keyword6, color))
+                .fluentPut("keyword7", this.genItem(this.keyword7, color));
+    }
+
+    /**
+     * Same output as asJSONObject(color), with all items in DEFAULT_COLOR.
+     */
+    public JSONObject asJSONObject() {
+        return this.asJSONObject(DEFAULT_COLOR);
+    }
+}

@@ -1,0 +1,99 @@
+package com.zentaro.wechat.service;
+
+import com.google.common.collect.Lists;
+import com.zentaro.cache.loader.CacheLock;
+import com.zentaro.cache.loader.CacheToken;
+import com.zentaro.wechat.api.helper.WechatXcxTemplateManagerAPIHelper;
+import com.zentaro.wechat.api.helper.WechatXcxTemplateSendAPIHelper;
+import com.zentaro.wechat.api.model.WechatXcxSendData;
+import com.zentaro.wechat.api.model.WechatXcxTemplateData;
+import com.zentaro.wechat.store.WechatTemplateIdStore;
+
+import java.util.List;
+import java.util.Objects;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.util.StringUtils;
+
+public class WechatXcxTMessageService {
+
+  private static final Logger log = LoggerFactory.getLogger(WechatXcxTMessageService.class);
+
+  private WechatTemplateIdStore wechatTemplateIdStore;
+  private CacheToken<String> wechatAccessToken;
+  private CacheLock<String> wechatTemplateLock;
+
+  public WechatXcxTMessageService(WechatTemplateIdStore wechatTemplateIdStore,
+                                  CacheToken wechatAccessToken, CacheLock<String> wechatTemplateLock) {
+    this.wechatTemplateIdStore = wechatTemplateIdStore;
+    this.wechatAccessToken = wechatAccessToken;
+    this.wechatTemplateLock = wechatTemplateLock;
+  }
+
+
+  // 3、通过wechatAPI，根据模板id获取对应标题title
+  private String getTemplateTitle(String accessToken, String id) {
+    return WechatXcxTemplateManagerAPIHelper.getTemplateTitle(accessToken, id).get();
+  }
+
+  private List<WechatXcxTemplateData> getTemplateList(String accessToken, Integer offset, Integer count) {
+    return WechatXcxTemplateManagerAPIHelper.getTemplateList(accessToken, offset, count).get();
+  }
+
+  // 2、查询缓存是否含有对应templateId
+  private String queryTemplateId(String appId, String accessToken, String templateType) {
+    String templateId = wechatTemplateIdStore.load(appId, templateType);
+    if (!StringUtils.hasText(templateId)) {
+      templateId = refreshTemplateId(appId, accessToken, templateType);
+    }
+    return Objects.requireNonNull(templateId);
+  }
+
+  // 1、缓存中找不到则通过微信API拿到，并存入缓存中
+  private String refreshTemplateId(String appId, String accessToken, String templateType) {
+    List<String> templateIdBox = Lists.newArrayList();
+    // Re-checks under the lock, because another caller may have stored the id while this one
+    // waited; in that case the API is not called.
+    wechatTemplateLock.getLock(appId + "-" + templateType);
+    String id = wechatTemplateIdStore.load(appId, templateType);
+    if (StringUtils.hasText(id)) {
+      wechatTemplateLock.releaseLock(appId + "-" + templateType);
+      return id;
+    }
+    // templateType is passed as the id for the title lookup. A match is then searched by title
+    // among only the first 20 templates (offset 0, count 20).
+    String title = getTemplateTitle(accessToken, templateType);
+    List<WechatXcxTemplateData> tData = getTemplateList(accessToken, 0, 20);
+    // If no title matches, an empty id is stored. The next query sees it as blank and refreshes
+    // again, while this call returns "".
+    String templateId = "";
+    for (WechatXcxTemplateData wechatXcxTemplateData : tData) {
+      if (wechatXcxTemplateData.getTitle().equals(title)) {
+        templateId = wechatXcxTemplateData.getTemplateId();
+        break;
+      }
+    }
+    wechatTemplateIdStore.store(appId, templateType, templateId);
+    templateIdBox.add(templateId);
+    wechatTemplateLock.releaseLock(appId + "-" + templateType);
+    return CollectionUtils.isNotEmpty(templateIdBox) ? templateIdBox.get(0) : null;
+  }
+
+  public String sendXcxTemplateMessage(String appId, String touser,
+                                       String templateId, String formId, WechatXcxSendData data, String jumpUrl) {
+    String token = Objects.requireNonNull(wechatAccessToken.get(appId),
+        String.format("Get access code of app: %s failed", appId));
+    // The templateId argument serves as the template type key here; the returned value is the id
+    // actually sent.
+    String template = queryTemplateId(appId, token, templateId);
+    return WechatXcxTemplateSendAPIHelper.sendXcxTemplate(token, touser, template, jumpUrl, formId, data)
+        .orElseGet(e -> {
+          // Any send failure throws immediately. Unlike WechatTMessageService, there is no refresh
+          // or retry.
+          throw new RuntimeException(String.format("send template message of type: %s, to openId: %s, failed: %s",
+              templateId, touser, e));
+        });
+  }
+}
