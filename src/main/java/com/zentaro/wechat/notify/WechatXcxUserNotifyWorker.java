@@ -49,7 +49,7 @@ public class WechatXcxUserNotifyWorker implements INotifyWorker {
                 String formId = (String) jsonObject.get("formId");
                 String appId = (String) jsonObject.get("appId");
                 String jumpUrl = (String) jsonObject.get("jumpUrl");
-                NotifyMessage customizedMessage = targetMessages.get(0).getMessage();
+                NotifyMessage customizedMessage = message;
                 try {
                     String errorType = wechatXcxTMessageService.sendXcxTemplateMessage(appId, openId, templateType,
                             formId, getWechatXcxSendData(customizedMessage), jumpUrl);
