@@ -1,0 +1,97 @@
+package com.zentaro.wechat;
+
+import com.alibaba.fastjson.JSONObject;
+import com.zentaro.wechat.api.helper.WechatTemplateAPIHelper;
+import com.zentaro.wechat.api.model.TemplateInfo;
+import com.zentaro.wechat.api.model.TemplateMessageData;
+import com.zentaro.wechat.api.model.WechatXcxSendData;
+import com.zentaro.wechat.service.WechatTMessageService;
+import com.zentaro.wechat.service.WechatXcxTMessageService;
+import com.zentaro.wechat.store.WechatTemplateIdStore;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import static com.zentaro.wechat.example.WechatExampleConfiguration.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Official-account and mini-program template messages, and the mini-program code image.
+ */
+class WechatTemplateMessageTest extends WechatTestSupport {
+
+    private final WechatTMessageService messages = bean(WechatTMessageService.class);
+    private final WechatXcxTMessageService xcxMessages = bean(WechatXcxTMessageService.class);
+    private final WechatTemplateIdStore templateIds = bean(WechatTemplateIdStore.class);
+
+    private String send(String openId, String templateType, String keyword1) {
+        return messages.sendTemplateMessage(OWN_APP_ID, openId, templateType, "https://example.com/orders/1",
+                TemplateMessageData.builder().first("Order update").keyword1(keyword1).build());
+    }
+
+    @Test
+    void templateMessageAddsStoresAndReusesItsTemplateId() {
+        String openId = userOpenId(OWN_APP_ID, "code-template", null);
+        String msgId = send(openId, "TM10001", "A-1");
+        String templateId = templateIds.load(OWN_APP_ID, "TM10001");
+        JSONObject sent = standIn.delivered().get(standIn.delivered().size() - 1);
+        assertEquals(msgId, sent.getString("msgid"));
+        assertEquals(templateId, sent.getString("template_id"));
+        assertEquals("A-1", deliveredData(0).getJSONObject("keyword1").getString("value"));
+
+        assertNotEquals(msgId, send(openId, "TM10001", "A-2"));
+        assertEquals(templateId, templateIds.load(OWN_APP_ID, "TM10001"));
+    }
+
+    @Test
+    void staleTemplateIdAnswered40037IsRefreshedAndResent() {
+        String openId = userOpenId(OWN_APP_ID, "code-template", null);
+        templateIds.store(OWN_APP_ID, "TM10002", "stale-template-id");
+        assertNotNull(send(openId, "TM10002", "B-1"));
+        assertNotEquals("stale-template-id", templateIds.load(OWN_APP_ID, "TM10002"));
+        assertEquals("B-1", deliveredData(0).getJSONObject("keyword1").getString("value"));
+    }
+
+    @Test
+    void templateLimit45026CleansUpAndAddsAgain() {
+        String openId = userOpenId(OWN_APP_ID, "code-template", null);
+        String token = cache("wechatAccessToken").get(OWN_APP_ID);
+        while (WechatTemplateAPIHelper.addTemplateId(token, "TM-fill").orElseGet(e -> null) != null) {
+        }
+        assertNotNull(send(openId, "TM10003", "C-1"));
+        List<TemplateInfo> left = WechatTemplateAPIHelper.getAllTemplateIds(token).get();
+        assertEquals(1, left.size());
+        assertEquals(templateIds.load(OWN_APP_ID, "TM10003"), left.get(0).getTemplateId());
+    }
+
+    @Test
+    void xcxCodeImageHasTheRequestedWidth() throws IOException {
+        BufferedImage image = ImageIO.read(messages.getXcxStream(XCX_APP_ID,
+                Collections.singletonMap("width", 280)));
+        assertEquals(280, image.getWidth());
+    }
+
+    @Test
+    void xcxTemplateMessageIsSentWithTheTemplateFoundByTitle() {
+        String templateId = addXcxTemplate("AT0002");
+        String openId = xcxOpenId("js-code-template");
+        assertEquals("0", xcxMessages.sendXcxTemplateMessage(XCX_APP_ID, openId, "AT0002", "form-1",
+                WechatXcxSendData.builder().keyword1("Paid").build(), "pages/order"));
+        assertEquals(templateId, templateIds.load(XCX_APP_ID, "AT0002"));
+        assertEquals("Paid", deliveredData(0).getJSONObject("keyword1").getString("value"));
+    }
+
+    @Test
+    void xcxTemplateWithoutTitleMatchGetsAnEmptyIdThatIsRefused() {
+        String openId = xcxOpenId("js-code-template");
+        assertEquals("40037", xcxMessages.sendXcxTemplateMessage(XCX_APP_ID, openId, "AT0104", "form-2",
+                WechatXcxSendData.builder().keyword1("Booked").build(), "pages/booking"));
+        assertEquals("", templateIds.load(XCX_APP_ID, "AT0104"));
+    }
+}
