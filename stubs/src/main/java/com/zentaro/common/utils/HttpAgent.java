@@ -38,7 +38,7 @@ public class HttpAgent {
         return request("POST", url, json);
     }
 
-    static String resolve(String url) {
+    private static String resolve(String url) {
         String base = System.getProperty("wechat.api.base");
         return base != null && url.startsWith(WECHAT_API) ? base + url.substring(WECHAT_API.length()) : url;
     }
