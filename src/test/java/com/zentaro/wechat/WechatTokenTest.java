@@ -68,7 +68,8 @@ class WechatTokenTest extends WechatTestSupport {
         CacheToken<String> tickets = cache("wechatComponentVerifyTicket");
         tickets.del("-");
         JSONObject push = pushedVerifyTicket();
-        receiveVerifyTicket(push.fluentPut("msg_signature", push.getString("msg_signature").replace('a', 'b')));
+        String signature = push.getString("msg_signature");
+        receiveVerifyTicket(push.fluentPut("msg_signature", (signature.startsWith("0") ? "1" : "0") + signature.substring(1)));
         assertNull(tickets.get());
 
         JSONObject other = standInRequest("/stub/push_verify_ticket?component_appid=" + OWN_APP_ID
