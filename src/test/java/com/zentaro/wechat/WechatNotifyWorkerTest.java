@@ -70,7 +70,7 @@ class WechatNotifyWorkerTest extends WechatTestSupport {
         // one error for the user without openId, one for the openId WeChat refuses
         assertEquals(errors + 2, tracer.count("WECHAT:error"));
         assertEquals(successes + 1, tracer.count("WECHAT:success"));
-        assertEquals(openId, standIn.delivered().get(standIn.delivered().size() - 1).getString("touser"));
+        assertEquals(openId, delivered(0).getString("touser"));
     }
 
     @Test
@@ -93,6 +93,6 @@ class WechatNotifyWorkerTest extends WechatTestSupport {
         bean(WechatNotifyWorker.class).send(entity(OWN_APP_ID),
                 messages("TM20003", new JSONObject().fluentPut("keyword1", "direct"), entity(openId)), new JSONObject());
         assertEquals("direct", keyword(0, "keyword1"));
-        assertEquals(openId, standIn.delivered().get(standIn.delivered().size() - 1).getString("touser"));
+        assertEquals(openId, delivered(0).getString("touser"));
     }
 }

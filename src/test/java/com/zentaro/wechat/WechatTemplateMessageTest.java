@@ -40,7 +40,7 @@ class WechatTemplateMessageTest extends WechatTestSupport {
         String openId = userOpenId(OWN_APP_ID, "code-template", null);
         String msgId = send(openId, "TM10001", "A-1");
         String templateId = templateIds.load(OWN_APP_ID, "TM10001");
-        JSONObject sent = standIn.delivered().get(standIn.delivered().size() - 1);
+        JSONObject sent = delivered(0);
         assertEquals(msgId, sent.getString("msgid"));
         assertEquals(templateId, sent.getString("template_id"));
         assertEquals("A-1", deliveredData(0).getJSONObject("keyword1").getString("value"));

@@ -81,7 +81,11 @@ public abstract class WechatTestSupport {
      * WeChat's push of a new verify ticket to the component: msg_signature, timestamp, nonce, body.
      */
     static JSONObject pushedVerifyTicket() {
-        return standInRequest("/stub/push_verify_ticket?component_appid=" + COMPONENT_APP_ID
+        return pushedVerifyTicket(COMPONENT_APP_ID);
+    }
+
+    static JSONObject pushedVerifyTicket(String componentAppId) {
+        return standInRequest("/stub/push_verify_ticket?component_appid=" + componentAppId
                 + "&token=" + COMPONENT_VERIFY_TOKEN + "&aes_key=" + COMPONENT_AES_KEY.replace("+", "%2B").replace("/", "%2F"));
     }
 
@@ -118,11 +122,15 @@ public abstract class WechatTestSupport {
     }
 
     /**
-     * The data of the message delivered last but back (0: the last), as the stand-in received it.
+     * The message delivered last but back (0: the last), as the stand-in received it.
      */
-    static JSONObject deliveredData(int back) {
+    static JSONObject delivered(int back) {
         List<JSONObject> delivered = standIn.delivered();
-        return delivered.get(delivered.size() - 1 - back).getJSONObject("data");
+        return delivered.get(delivered.size() - 1 - back);
+    }
+
+    static JSONObject deliveredData(int back) {
+        return delivered(back).getJSONObject("data");
     }
 
     static String userOpenId(String appId, String code, String userKey) {

@@ -72,9 +72,7 @@ class WechatTokenTest extends WechatTestSupport {
         receiveVerifyTicket(push.fluentPut("msg_signature", (signature.startsWith("0") ? "1" : "0") + signature.substring(1)));
         assertNull(tickets.get());
 
-        JSONObject other = standInRequest("/stub/push_verify_ticket?component_appid=" + OWN_APP_ID
-                + "&token=example-verify-token&aes_key=7%2BuXh%2F9sXQlGXUpstdXCzceC3en33mdNd91HH6LKheQ");
-        receiveVerifyTicket(other);
+        receiveVerifyTicket(pushedVerifyTicket(OWN_APP_ID));
         assertNull(tickets.get());
     }
 

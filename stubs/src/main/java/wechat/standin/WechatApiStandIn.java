@@ -46,6 +46,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class WechatApiStandIn {
 
     private static final int MAX_PRIVATE_TEMPLATES = 25;
@@ -305,7 +307,7 @@ public class WechatApiStandIn {
                 return pushVerifyTicket(req);
             case "/stub/authorize":
                 String component = preAuthCodes.remove(String.valueOf(req.param("pre_auth_code")));
-                if (component == null || isBlank(req.param("authorizer_appid"))) {
+                if (component == null || StringUtils.isBlank(req.param("authorizer_appid"))) {
                     throw new ApiError(61001, "invalid pre_auth_code or authorizer appid");
                 }
                 req.app = req.param("authorizer_appid");
@@ -394,7 +396,7 @@ public class WechatApiStandIn {
 
     /** The openid of the code's user in the app: the same code gives the same user. */
     private String openIdFor(String appId, String code) {
-        if (isBlank(code)) {
+        if (StringUtils.isBlank(code)) {
             throw new ApiError(40029, "invalid code");
         }
         String openId = "o" + sha1(appId + ":" + code).substring(0, 27);
@@ -454,7 +456,7 @@ public class WechatApiStandIn {
         if (!openIds.getOrDefault(req.app, Collections.emptySet()).contains(String.valueOf(req.param("touser")))) {
             throw new ApiError(40003, "invalid openid");
         }
-        if (all == xcxTemplates && isBlank(req.param("form_id"))) {
+        if (all == xcxTemplates && StringUtils.isBlank(req.param("form_id"))) {
             throw new ApiError(41028, "invalid form_id");
         }
         delivered.add(new JSONObject(req.body).fluentPut("app", req.app).fluentPut("title", title)
@@ -532,9 +534,5 @@ public class WechatApiStandIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
     }
 }
