@@ -29,6 +29,11 @@ class WechatTokenTest extends WechatTestSupport {
         String token = accessTokens.get(OWN_APP_ID);
         assertNotNull(WechatJSAPIHelper.getJSAPITicket(token).get());
         assertEquals(token, accessTokens.get(OWN_APP_ID));
+
+        // the key-less get() loads the main app's token once and keeps it
+        String mainToken = accessTokens.get();
+        assertEquals(mainToken, accessTokens.get(OWN_APP_ID));
+        assertEquals(mainToken, accessTokens.get());
     }
 
     @Test

@@ -13,7 +13,8 @@ import java.util.function.Function;
 public class CacheToken<T> {
 
     /**
-     * The key of the entry read and written by the key-less get() and set(value).
+     * The key of the entry read and written by the key-less get() and set(value). When a key-less
+     * load answers one entry under a key of its own, that value is also kept under this key.
      */
     private static final String NO_KEY = "-";
 
@@ -63,6 +64,9 @@ public class CacheToken<T> {
         }
         Map<String, T> loaded = loader.apply(keys);
         loaded.forEach(this::set);
-        return loaded.get(key);
+        if (NO_KEY.equals(key) && loaded.size() == 1 && !loaded.containsKey(NO_KEY)) {
+            set(NO_KEY, loaded.values().iterator().next());
+        }
+        return values.get(key);
     }
 }
