@@ -92,9 +92,12 @@ class WechatTokenTest extends WechatTestSupport {
     }
 
     @Test
-    void menuIsCreated() {
+    void menuIsCreatedAndARefusedMenuIsAnError() {
         WechatMenuAPIHelper.createMenu(accessTokens.get(OWN_APP_ID),
-                "{\"button\":[{\"type\":\"view\",\"name\":\"Shop\",\"url\":\"https://example.com/shop\"}]}");
+                "{\"button\":[{\"type\":\"view\",\"name\":\"Shop\",\"url\":\"https://example.com/shop\"}]}").get();
         assertEquals("Shop", standIn.menu(OWN_APP_ID).getJSONArray("button").getJSONObject(0).getString("name"));
+        Exception e = assertThrows(IllegalStateException.class,
+                () -> WechatMenuAPIHelper.createMenu(accessTokens.get(OWN_APP_ID), "{\"button\":\"Shop\"}").get());
+        assertTrue(e.getMessage().contains("40016"), e.getMessage());
     }
 }

@@ -68,6 +68,7 @@ public class WechatApiStandIn {
         XCX_LIBRARY.put("AT0002", "购买成功通知");
         XCX_LIBRARY.put("AT0007", "订单发货提醒");
         XCX_LIBRARY.put("AT0104", "预约成功通知");
+        XCX_LIBRARY.put("AT0010", "退款成功通知");
     }
 
     private final SecureRandom random = new SecureRandom();

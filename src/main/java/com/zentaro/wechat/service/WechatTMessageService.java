@@ -47,40 +47,46 @@ public class WechatTMessageService {
   private String queryTemplateId(String appId, String accessToken, String templateType) {
     String templateId = wechatTemplateIdStore.load(appId, templateType);
     if (!StringUtils.hasText(templateId)) {
-      templateId = refreshTemplateId(appId, accessToken, templateType);
+      templateId = refreshTemplateId(appId, accessToken, templateType, templateId);
     }
     return Objects.requireNonNull(templateId);
   }
 
   /**
-   * Runs under a lock keyed by "appId-templateType". If an id is still stored at this point, it is
-   * taken as stale and every template of the account is deleted before a new one is added.
+   * Runs under a lock keyed by "appId-templateType". If another caller stored an id other than the
+   * one this caller saw (staleId) meanwhile, that id is returned. If the id this caller saw is still
+   * stored, it is taken as stale and every template of the account is deleted before a new one is
+   * added.
    */
-  private String refreshTemplateId(String appId, String accessToken, String templateType) {
+  private String refreshTemplateId(String appId, String accessToken, String templateType, String staleId) {
     List<String> templateIdBox = Lists.newArrayList();
     wechatTemplateLock.getLock(appId + "-" + templateType);
-    String id = wechatTemplateIdStore.load(appId, templateType);
-    if (StringUtils.hasText(id)) {
-      cleanupTemplateIds(accessToken);
+    try {
+      String id = wechatTemplateIdStore.load(appId, templateType);
+      if (StringUtils.hasText(id) && !id.equals(staleId)) {
+        return id;
+      }
+      if (StringUtils.hasText(id)) {
+        cleanupTemplateIds(accessToken);
+      }
+      String templateId = WechatTemplateAPIHelper.addTemplateId(accessToken, templateType)
+          .orElseGet(e -> {
+            // Error 45026 is treated as the template limit. All templates are deleted and the add is
+            // tried once more; a second failure throws from get().
+            if (e.containsKey("errcode") && e.getInteger("errcode") == 45026) {
+              log.error("template num exceeds limit when add template for: {}", templateType);
+              cleanupTemplateIds(accessToken);
+              return WechatTemplateAPIHelper.addTemplateId(accessToken, templateType).get();
+            }
+            throw new RuntimeException(String.format("Add template type: %s for app: %s failed for unrecoverable reason: %s",
+                templateType, appId, e));
+          });
+      wechatTemplateIdStore.store(appId, templateType, templateId);
+      templateIdBox.add(templateId);
+    } finally {
+      // Released once, also when a call above throws.
+      wechatTemplateLock.releaseLock(appId + "-" + templateType);
     }
-    String templateId = WechatTemplateAPIHelper.addTemplateId(accessToken, templateType)
-        .orElseGet(e -> {
-          // Error 45026 is treated as the template limit. All templates are deleted and the add is
-          // tried once more; a second failure throws from get().
-          if (e.containsKey("errcode") && e.getInteger("errcode") == 45026) {
-            log.error("template num exceeds limit when add template for: {}", templateType);
-            cleanupTemplateIds(accessToken);
-            wechatTemplateLock.releaseLock(appId + "-" + templateType);
-            return WechatTemplateAPIHelper.addTemplateId(accessToken, templateType).get();
-          }
-          // The lock is released before throwing, so the key does not stay held.
-          wechatTemplateLock.releaseLock(appId + "-" + templateType);
-          throw new RuntimeException(String.format("Add template type: %s for app: %s failed for unrecoverable reason: %s",
-              templateType, appId, e));
-        });
-    wechatTemplateIdStore.store(appId, templateType, templateId);
-    templateIdBox.add(templateId);
-    wechatTemplateLock.releaseLock(appId + "-" + templateType);
     // The box always holds exactly one id, so this returns templateId.
     return CollectionUtils.isNotEmpty(templateIdBox) ? templateIdBox.get(0) : null;
   }
@@ -113,7 +119,7 @@ public class WechatTMessageService {
             log.warn("templateId: {} invalid for templateType: {}, appId: {}", templateId, templateType, appId);
             log.warn("Retry #{}: refresh templateId of templateType: {}, for appId: {} and resend",
                 retry + 1, templateType, appId);
-            refreshTemplateId(appId, accessToken, templateType);
+            refreshTemplateId(appId, accessToken, templateType, templateId);
             return sendTemplateMessage(appId, toUserOpenId, templateType, url, data, retry + 1);
           }
           throw new RuntimeException(String.format("send template message of type: %s, from appId: %s, to openId: %s, failed: %s",

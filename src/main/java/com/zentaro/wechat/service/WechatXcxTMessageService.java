@@ -57,27 +57,35 @@ public class WechatXcxTMessageService {
     // Re-checks under the lock, because another caller may have stored the id while this one
     // waited; in that case the API is not called.
     wechatTemplateLock.getLock(appId + "-" + templateType);
-    String id = wechatTemplateIdStore.load(appId, templateType);
-    if (StringUtils.hasText(id)) {
-      wechatTemplateLock.releaseLock(appId + "-" + templateType);
-      return id;
-    }
-    // templateType is passed as the id for the title lookup. A match is then searched by title
-    // among only the first 20 templates (offset 0, count 20).
-    String title = getTemplateTitle(accessToken, templateType);
-    List<WechatXcxTemplateData> tData = getTemplateList(accessToken, 0, 20);
-    // If no title matches, an empty id is stored. The next query sees it as blank and refreshes
-    // again, while this call returns "".
-    String templateId = "";
-    for (WechatXcxTemplateData wechatXcxTemplateData : tData) {
-      if (wechatXcxTemplateData.getTitle().equals(title)) {
-        templateId = wechatXcxTemplateData.getTemplateId();
-        break;
+    try {
+      String id = wechatTemplateIdStore.load(appId, templateType);
+      if (StringUtils.hasText(id)) {
+        return id;
       }
+      // templateType is passed as the id for the title lookup. A match is then searched by title,
+      // a page of 20 templates at a time, until a page comes back short.
+      String title = getTemplateTitle(accessToken, templateType);
+      // If no title matches, an empty id is stored. The next query sees it as blank and refreshes
+      // again, while this call returns "".
+      String templateId = "";
+      List<WechatXcxTemplateData> tData;
+      int offset = 0;
+      do {
+        tData = getTemplateList(accessToken, offset, 20);
+        for (WechatXcxTemplateData wechatXcxTemplateData : tData) {
+          if (wechatXcxTemplateData.getTitle().equals(title)) {
+            templateId = wechatXcxTemplateData.getTemplateId();
+            break;
+          }
+        }
+        offset += 20;
+      } while (templateId.isEmpty() && tData.size() == 20);
+      wechatTemplateIdStore.store(appId, templateType, templateId);
+      templateIdBox.add(templateId);
+    } finally {
+      // Released once, also when a call above throws.
+      wechatTemplateLock.releaseLock(appId + "-" + templateType);
     }
-    wechatTemplateIdStore.store(appId, templateType, templateId);
-    templateIdBox.add(templateId);
-    wechatTemplateLock.releaseLock(appId + "-" + templateType);
     return CollectionUtils.isNotEmpty(templateIdBox) ? templateIdBox.get(0) : null;
   }
 

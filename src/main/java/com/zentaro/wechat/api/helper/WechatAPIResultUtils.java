@@ -1,7 +1,6 @@
 package com.zentaro.wechat.api.helper;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.zentaro.common.model.Result;
@@ -40,9 +39,11 @@ class WechatAPIResultUtils {
         return Result.of(JSON.parseObject(rawRet.toJSONString(), resultClass));
     }
     /**
-     * Performs no key check, so any array counts as success.
+     * The listed key must be present; its array is then parsed into type.
      */
-    static <T> Result<T, JSONObject> makeResultList(JSONArray rawRetArray, TypeReference<T> type){
-        return Result.of(JSON.parseObject(rawRetArray.toJSONString(), type));
+    static <T> Result<T, JSONObject> makeResultList(JSONObject rawRet, String param, TypeReference<T> type){
+        if (!rawRet.containsKey(param))
+            return Result.error(rawRet);
+        return Result.of(JSON.parseObject(rawRet.getJSONArray(param).toJSONString(), type));
     }
 }

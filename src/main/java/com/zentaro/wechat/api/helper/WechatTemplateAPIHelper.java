@@ -33,13 +33,12 @@ public class WechatTemplateAPIHelper {
     }
 
     /**
-     * Only the "template_list" array is mapped. Since makeResultList performs no check, this
-     * result never carries an error.
+     * Only the "template_list" array is mapped. A response without it is the error.
      */
     public static Result<List<TemplateInfo>, JSONObject> getAllTemplateIds(String accessToken) {
         String templateUrl = WechatTemplateAPIUrl.GET_ALL_TEMPLATE_URL.format(accessToken);
         JSONObject rawRet = HttpAgent.get(templateUrl).asJSONObject();
-        return WechatAPIResultUtils.makeResultList(rawRet.getJSONArray("template_list"), new TypeReference<List<TemplateInfo>>(){});
+        return WechatAPIResultUtils.makeResultList(rawRet, "template_list", new TypeReference<List<TemplateInfo>>(){});
     }
 
     /**

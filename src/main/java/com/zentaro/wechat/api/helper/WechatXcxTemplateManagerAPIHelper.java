@@ -22,11 +22,11 @@ public class WechatXcxTemplateManagerAPIHelper {
 
     /**
      * offset and count are placed directly in the body for paging. Only the "list" array is
-     * mapped, and no error is ever reported.
+     * mapped; a response without it is the error.
      */
     public static Result<List<WechatXcxTemplateData> ,JSONObject> getTemplateList(String token , Integer offset , Integer count){
         JSONObject rawRet = HttpAgent.postAsJson(WechatXcxTemplateManagerAPIUrl.XCX_TEMPLATE_LIST.format(token)
                 ,new JSONObject().fluentPut("offset" , offset).fluentPut("count" ,count)).asJSONObject();
-        return WechatAPIResultUtils.makeResultList(rawRet.getJSONArray("list") , new TypeReference<List<WechatXcxTemplateData>>() {});
+        return WechatAPIResultUtils.makeResultList(rawRet, "list", new TypeReference<List<WechatXcxTemplateData>>() {});
     }
 }
