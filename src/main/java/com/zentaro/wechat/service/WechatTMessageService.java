@@ -1,7 +1,6 @@
 package com.zentaro.wechat.service;
 
 import com.alibaba.fastjson.JSON;
-import com.google.common.collect.Lists;
 import com.zentaro.cache.loader.CacheLock;
 import com.zentaro.cache.loader.CacheToken;
 import com.zentaro.common.utils.HttpAgent;
@@ -16,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringUtils;
@@ -34,7 +32,7 @@ public class WechatTMessageService {
   private Integer maxRetry;
 
   public WechatTMessageService(WechatTemplateIdStore wechatTemplateIdStore,
-                               CacheToken wechatAccessToken, CacheLock<String> wechatTemplateLock) {
+                               CacheToken<String> wechatAccessToken, CacheLock<String> wechatTemplateLock) {
     this.wechatTemplateIdStore = wechatTemplateIdStore;
     this.wechatAccessToken = wechatAccessToken;
     this.wechatTemplateLock = wechatTemplateLock;
@@ -59,7 +57,6 @@ public class WechatTMessageService {
    * added.
    */
   private String refreshTemplateId(String appId, String accessToken, String templateType, String staleId) {
-    List<String> templateIdBox = Lists.newArrayList();
     wechatTemplateLock.getLock(appId + "-" + templateType);
     try {
       String id = wechatTemplateIdStore.load(appId, templateType);
@@ -82,13 +79,11 @@ public class WechatTMessageService {
                 templateType, appId, e));
           });
       wechatTemplateIdStore.store(appId, templateType, templateId);
-      templateIdBox.add(templateId);
+      return templateId;
     } finally {
       // Released once, also when a call above throws.
       wechatTemplateLock.releaseLock(appId + "-" + templateType);
     }
-    // The box always holds exactly one id, so this returns templateId.
-    return CollectionUtils.isNotEmpty(templateIdBox) ? templateIdBox.get(0) : null;
   }
 
   /**

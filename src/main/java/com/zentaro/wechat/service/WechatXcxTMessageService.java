@@ -1,6 +1,5 @@
 package com.zentaro.wechat.service;
 
-import com.google.common.collect.Lists;
 import com.zentaro.cache.loader.CacheLock;
 import com.zentaro.cache.loader.CacheToken;
 import com.zentaro.wechat.api.helper.WechatXcxTemplateManagerAPIHelper;
@@ -12,7 +11,6 @@ import com.zentaro.wechat.store.WechatTemplateIdStore;
 import java.util.List;
 import java.util.Objects;
 
-import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringUtils;
@@ -26,7 +24,7 @@ public class WechatXcxTMessageService {
   private CacheLock<String> wechatTemplateLock;
 
   public WechatXcxTMessageService(WechatTemplateIdStore wechatTemplateIdStore,
-                                  CacheToken wechatAccessToken, CacheLock<String> wechatTemplateLock) {
+                                  CacheToken<String> wechatAccessToken, CacheLock<String> wechatTemplateLock) {
     this.wechatTemplateIdStore = wechatTemplateIdStore;
     this.wechatAccessToken = wechatAccessToken;
     this.wechatTemplateLock = wechatTemplateLock;
@@ -53,7 +51,6 @@ public class WechatXcxTMessageService {
 
   // 1、缓存中找不到则通过微信API拿到，并存入缓存中
   private String refreshTemplateId(String appId, String accessToken, String templateType) {
-    List<String> templateIdBox = Lists.newArrayList();
     // Re-checks under the lock, because another caller may have stored the id while this one
     // waited; in that case the API is not called.
     wechatTemplateLock.getLock(appId + "-" + templateType);
@@ -81,12 +78,11 @@ public class WechatXcxTMessageService {
         offset += 20;
       } while (templateId.isEmpty() && tData.size() == 20);
       wechatTemplateIdStore.store(appId, templateType, templateId);
-      templateIdBox.add(templateId);
+      return templateId;
     } finally {
       // Released once, also when a call above throws.
       wechatTemplateLock.releaseLock(appId + "-" + templateType);
     }
-    return CollectionUtils.isNotEmpty(templateIdBox) ? templateIdBox.get(0) : null;
   }
 
   public String sendXcxTemplateMessage(String appId, String touser,
