@@ -86,18 +86,17 @@ public class WechatXcxTMessageService {
   }
 
   public String sendXcxTemplateMessage(String appId, String touser,
-                                       String templateId, String formId, WechatXcxSendData data, String jumpUrl) {
+                                       String templateType, String formId, WechatXcxSendData data, String jumpUrl) {
     String token = Objects.requireNonNull(wechatAccessToken.get(appId),
         String.format("Get access code of app: %s failed", appId));
-    // The templateId argument serves as the template type key here; the returned value is the id
-    // actually sent.
-    String template = queryTemplateId(appId, token, templateId);
-    return WechatXcxTemplateSendAPIHelper.sendXcxTemplate(token, touser, template, jumpUrl, formId, data)
+    // The template type is the key of the stored id; the id found for it is the one sent.
+    String templateId = queryTemplateId(appId, token, templateType);
+    return WechatXcxTemplateSendAPIHelper.sendXcxTemplate(token, touser, templateId, jumpUrl, formId, data)
         .orElseGet(e -> {
           // Any send failure throws immediately. Unlike WechatTMessageService, there is no refresh
           // or retry.
           throw new RuntimeException(String.format("send template message of type: %s, to openId: %s, failed: %s",
-              templateId, touser, e));
+              templateType, touser, e));
         });
   }
 }
