@@ -18,13 +18,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 微信小程序-模版消息推送
+ * <p>
+ * Takes appId, openId, formId and jumpUrl from the message arguments, not from the source or
+ * target entities. Every target of a message is therefore sent with the same values.
  */
 public class WechatXcxUserNotifyWorker implements INotifyWorker {
 
-    /**
-     * Takes appId, openId, formId and jumpUrl from the message arguments, not from the source or
-     * target entities. Every target of a message is therefore sent with the same values.
-     */
     private static final Logger log = LoggerFactory.getLogger(WechatXcxUserNotifyWorker.class);
 
     @Resource
@@ -41,23 +40,22 @@ public class WechatXcxUserNotifyWorker implements INotifyWorker {
             NotifyMessage message = targetMessage.getMessage();
 
             targetMessage.getTargets().forEach(target -> {
-                JSONObject jsonObject = message.getArguments();
+                JSONObject arguments = message.getArguments();
                 String templateType = message.getTemplateID();
                 // These casts run outside the try. A non-string value throws ClassCastException
                 // and ends the whole loop.
-                String openId = (String) jsonObject.get("openId");
-                String formId = (String) jsonObject.get("formId");
-                String appId = (String) jsonObject.get("appId");
-                String jumpUrl = (String) jsonObject.get("jumpUrl");
-                NotifyMessage customizedMessage = message;
+                String openId = (String) arguments.get("openId");
+                String formId = (String) arguments.get("formId");
+                String appId = (String) arguments.get("appId");
+                String jumpUrl = (String) arguments.get("jumpUrl");
                 try {
                     String errorType = wechatXcxTMessageService.sendXcxTemplateMessage(appId, openId, templateType,
-                            formId, getWechatXcxSendData(customizedMessage), jumpUrl);
+                            formId, getWechatXcxSendData(message), jumpUrl);
                     // A non-"0" code is only logged and nothing is thrown. A null code throws
                     // NullPointerException inside the try and is handled by the catch.
                     if (errorType.equals(OK)) {
                         log.info("Wechat template message sending succeeded! errorType: {}, templateType: {}, source: {}, target: {}, openId: {}, message: {}",
-                                errorType, templateType, source, target, openId, customizedMessage);
+                                errorType, templateType, source, target, openId, message);
                     } else {
                         log.error("Wechat template message sending failed! errorType: {}, target: {}, message: {}",
                                 errorType, target, openId);

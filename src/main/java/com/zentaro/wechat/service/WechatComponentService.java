@@ -116,8 +116,7 @@ public class WechatComponentService {
    */
   public String getIndustryInfo(String appId) {
     String accessToken = wechatAccessToken.get(appId);
-    String result = WechatTemplateAPIHelper.getIndustryInfo(accessToken).get().toString();
-    return result;
+    return WechatTemplateAPIHelper.getIndustryInfo(accessToken).get().toString();
   }
 
 }
