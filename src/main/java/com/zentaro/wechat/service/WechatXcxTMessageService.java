@@ -22,6 +22,10 @@ public class WechatXcxTMessageService {
   private WechatTemplateIdStore wechatTemplateIdStore;
   private CacheToken<String> wechatAccessToken;
   private CacheLock<String> wechatTemplateLock;
+  /**
+   * Templates asked for in one page of the title search; a shorter page is the last one.
+   */
+  private static final int TEMPLATE_PAGE_SIZE = 20;
 
   public WechatXcxTMessageService(WechatTemplateIdStore wechatTemplateIdStore,
                                   CacheToken<String> wechatAccessToken, CacheLock<String> wechatTemplateLock) {
@@ -60,7 +64,7 @@ public class WechatXcxTMessageService {
         return id;
       }
       // templateType is passed as the id for the title lookup. A match is then searched by title,
-      // a page of 20 templates at a time, until a page comes back short.
+      // a page of TEMPLATE_PAGE_SIZE templates at a time, until a page comes back short.
       String title = getTemplateTitle(accessToken, templateType);
       // If no title matches, an empty id is stored. The next query sees it as blank and refreshes
       // again, while this call returns "".
@@ -68,15 +72,15 @@ public class WechatXcxTMessageService {
       List<WechatXcxTemplateData> tData;
       int offset = 0;
       do {
-        tData = getTemplateList(accessToken, offset, 20);
+        tData = getTemplateList(accessToken, offset, TEMPLATE_PAGE_SIZE);
         for (WechatXcxTemplateData wechatXcxTemplateData : tData) {
           if (wechatXcxTemplateData.getTitle().equals(title)) {
             templateId = wechatXcxTemplateData.getTemplateId();
             break;
           }
         }
-        offset += 20;
-      } while (templateId.isEmpty() && tData.size() == 20);
+        offset += TEMPLATE_PAGE_SIZE;
+      } while (templateId.isEmpty() && tData.size() == TEMPLATE_PAGE_SIZE);
       wechatTemplateIdStore.store(appId, templateType, templateId);
       return templateId;
     } finally {
